@@ -87,6 +87,9 @@ public class TimeStampVerify
 		} catch (TimeStampException e){
 			throw new TimeStampObjectException(e.getMessage(), "T109");
 		}
+		catch (TimeStampObjectException e){
+			throw e;
+		}
 		catch (Exception e){
 			throw new TimeStampObjectException(e.getMessage(), "T104");
 		}
@@ -125,6 +128,9 @@ public class TimeStampVerify
 			return processValidationResult(verifyResult);
 		} catch (TimeStampException e){
 			throw new TimeStampObjectException(e.getMessage(), "T109");
+		}
+		catch (TimeStampObjectException e){
+			throw e;
 		}
 		catch (Exception e){
 			throw new TimeStampObjectException(e.getMessage(), "T104");
