@@ -37,8 +37,8 @@ public class StampFile
 			TimeStampParser parser = new TimeStampParser(file + ".tsr");
 			parser.processStamp();
 			System.out.println("Estampa: " + parser.getYear() + "-" + parser.getMonth() + "-" + parser.getDay() + " "
-					+ parser.getHour() + ":" + parser.getMinute() + ":" + parser.getSecond() + "."
-					+ parser.getMillisecond() + " UTC");
+					+ parser.getHour() + ":" + parser.getMinute() + ":" + parser.getSecond() + " y "
+					+ parser.getMillisecond() + " ms UTC");
 			System.out.println("VerificaciOn: "
 					+ new TimeStampVerify(factory.getCurrentTSPProvider()).verifyTimeStamp(file, file + ".tsr"));
 		}

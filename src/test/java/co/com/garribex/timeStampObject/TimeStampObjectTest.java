@@ -125,11 +125,7 @@ public class TimeStampObjectTest
 		try
 		{
 			String guardedUrl = "http://localhost:" + guarded.getAddress().getPort() + "/";
-			KeyStore keyStore = KeyStore.getInstance("PKCS12");
-			try (InputStream in = new FileInputStream(TsaServer.KEYSTORE))
-			{
-				keyStore.load(in, TsaServer.PASSWORD.toCharArray());
-			}
+			KeyStore keyStore = tsaKeyStore();
 			byte[] data = "orden 7".getBytes(StandardCharsets.UTF_8);
 
 			TimeStampProvider withKeyStore = new TimeStampObjectFactory(keyStore, TsaServer.PASSWORD, guardedUrl,
@@ -205,13 +201,8 @@ public class TimeStampObjectTest
 		assertEquals("T114", failureOf(() -> verify.verifyTimeStamp(data, forged, false)));
 
 		// The TSA's own certificate did not issue itself; a text file is no certificate at all.
-		KeyStore keyStore = KeyStore.getInstance("PKCS12");
-		try (InputStream in = new FileInputStream(TsaServer.KEYSTORE))
-		{
-			keyStore.load(in, TsaServer.PASSWORD.toCharArray());
-		}
 		File notRoot = folder.newFile("tsa.cer");
-		Files.write(notRoot.toPath(), keyStore.getCertificate("tsa").getEncoded());
+		Files.write(notRoot.toPath(), tsaKeyStore().getCertificate("tsa").getEncoded());
 		verify.setTsaTimeStampRootCertificatePath(notRoot.getPath());
 		assertEquals("T115", failureOf(() -> verify.verifyTimeStamp(file.getPath(), tsr)));
 		verify.setTsaTimeStampRootCertificatePath(file.getPath());
@@ -244,6 +235,16 @@ public class TimeStampObjectTest
 		File file = folder.newFile(name);
 		Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
 		return file;
+	}
+
+	private static KeyStore tsaKeyStore() throws Exception
+	{
+		KeyStore keyStore = KeyStore.getInstance("PKCS12");
+		try (InputStream in = new FileInputStream(TsaServer.KEYSTORE))
+		{
+			keyStore.load(in, TsaServer.PASSWORD.toCharArray());
+		}
+		return keyStore;
 	}
 
 	private static String message(String code)
