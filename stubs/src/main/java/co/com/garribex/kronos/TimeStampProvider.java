@@ -38,6 +38,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.security.KeyStore;
 import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 import java.security.PrivateKey;
 import java.security.SecureRandom;
 import java.security.cert.CertificateFactory;
@@ -141,7 +142,7 @@ public class TimeStampProvider
 		{
 			return generateStampRequestHash(MessageDigest.getInstance(hashAlgorithm).digest(data), infoRequest);
 		}
-		catch (java.security.NoSuchAlgorithmException e)
+		catch (NoSuchAlgorithmException e)
 		{
 			throw new TimeStampException(e.getMessage());
 		}
