@@ -72,7 +72,7 @@ public class TimeStampRequest {
 		this.infoRequest = new HashMap<String, Object>();
 		// certReq true asks the TSA to include its certificate in the response, as RFC 3161
 		// defines that field.
-		this.infoRequest.put("certReq", new Boolean(true));
+		this.infoRequest.put("certReq", Boolean.TRUE);
 		this.sign = sign;
 	}
 	

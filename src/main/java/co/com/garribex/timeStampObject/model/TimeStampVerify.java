@@ -214,7 +214,7 @@ public class TimeStampVerify
 			// infoRequest is rebuilt on every call with only certReq set. Unlike TimeStampRequest,
 			// no "reqPolicy" is ever added here.
 			this.infoRequest = new HashMap<String, Object>();
-			this.infoRequest.put("certReq", new Boolean(true));
+			this.infoRequest.put("certReq", Boolean.TRUE);
 			
 			if(!esHash)
 				this.request = this.currentTSPProvider.generateStampRequest(data, infoRequest);
@@ -239,7 +239,7 @@ public class TimeStampVerify
 		try
 		{
 			this.infoRequest = new HashMap<String, Object>();
-			this.infoRequest.put("certReq", new Boolean(true));
+			this.infoRequest.put("certReq", Boolean.TRUE);
 			this.request = this.currentTSPProvider.generateStampRequest(filePathData, infoRequest);
 		} 
 		catch (TimeStampException e){
